@@ -59,8 +59,8 @@ public class ReadOnlyClassNode extends ReadOnlyASTNode {
 	}
 
 	/**
-	 * Matches by name prefix against the resolver's default import packages, so any class whose
-	 * full name starts with one of them counts, including ones in subpackages.
+	 * Matches against the resolver's default import packages; only classes directly in one of them
+	 * count, not ones in their subpackages.
 	 */
 	public boolean isImportedByDefault() {
 		return findDefaultImport(classNode.getName());
@@ -69,7 +69,7 @@ public class ReadOnlyClassNode extends ReadOnlyASTNode {
 	private boolean findDefaultImport(String className) {
 		// An empty default import list makes this return false for every class.
 		for (var defaultImport : ResolveVisitor.DEFAULT_IMPORTS) {
-			if (className.startsWith(defaultImport)) {
+			if (className.startsWith(defaultImport) && className.lastIndexOf('.') == defaultImport.length() - 1) {
 				return true;
 			}
 		}

@@ -140,23 +140,23 @@ public class ReadOnlyModuleNode extends ReadOnlyASTNode {
             collector.visitClass(classNode);
         }
 
-        // Import types are appended after the collected usages without the filter and without
+        // Import types that match the filter are appended after the collected usages without
         // removing duplicates, so a class can appear more than once.
         List<ReadOnlyClassNode> dependencies = new ArrayList<>(collector.getClassesUsage());
         for (ImportNode importNode : moduleNode.getImports()) {
             // Types that isInvisible reports are skipped.
-            if (!isInvisible(importNode.getType()))
+            if (!isInvisible(importNode.getType()) && filter.test(ReadOnlyClassNode.of(importNode.getType())))
                 dependencies.add(ReadOnlyClassNode.of(importNode.getType()));
         }
 
         for (ImportNode importNode : moduleNode.getStaticImports().values()) {
-            if (!isInvisible(importNode.getType()))
+            if (!isInvisible(importNode.getType()) && filter.test(ReadOnlyClassNode.of(importNode.getType())))
                 dependencies.add(ReadOnlyClassNode.of(importNode.getType()));
         }
 
         // Static star imports are read from the map values; the keys are not used.
         for (ImportNode importNode : moduleNode.getStaticStarImports().values()) {
-            if (!isInvisible(importNode.getType()))
+            if (!isInvisible(importNode.getType()) && filter.test(ReadOnlyClassNode.of(importNode.getType())))
                 dependencies.add(ReadOnlyClassNode.of(importNode.getType()));
         }
 
