@@ -176,6 +176,10 @@ final class ClassNodeUsageCollector extends ClassCodeVisitorSupport {
     @Override
     public void visitClosureExpression(ClosureExpression expression) {
         super.visitClosureExpression(expression);
+        // A closure declared as { -> } has null parameters.
+        if (!expression.isParameterSpecified()) {
+            return;
+        }
         for (Parameter parameter : expression.getParameters()) {
             if (!parameter.isDynamicTyped()) {
                 addClassNodesAndGenericsTypes(parameter.getType());
