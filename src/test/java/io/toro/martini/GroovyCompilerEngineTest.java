@@ -148,6 +148,7 @@ class GroovyCompilerEngineTest {
 
         long stamp = ClassTimestampAdder.getTimestamp(load(dir, "Stamped"));
         assertTrue(start <= stamp && stamp <= end, String.valueOf(stamp));
+        assertEquals(Long.MIN_VALUE, ClassTimestampAdder.getTimestamp(load(dir, "Outer$In")));
         assertEquals(Long.MIN_VALUE, ClassTimestampAdder.getTimestamp(String.class));
     }
 
