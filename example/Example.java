@@ -9,8 +9,9 @@ import java.nio.file.Path;
 import org.codehaus.groovy.control.CompilerConfiguration;
 
 /**
- * Evaluates the script text given as the first argument with name=value bindings from the others,
- * compiles it into a temporary directory and prints the classes its AST uses.
+ * Evaluates the script text given as the first argument with name=value bindings from the others and
+ * prints the result, compiles it into a temporary directory and prints the class files written, then
+ * prints the classes its AST uses.
  */
 public class Example {
 

@@ -10,6 +10,8 @@ import groovy.lang.Binding;
 import groovy.util.DelegatingScript;
 
 import java.io.StringReader;
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -49,7 +51,7 @@ class GroovyCompilerEngineTest {
     }
 
     Class<?> load(Path target, String name) throws Exception {
-        return new URLClassLoader(new java.net.URL[]{target.toUri().toURL()}, getClass().getClassLoader()).loadClass(name);
+        return new URLClassLoader(new URL[]{target.toUri().toURL()}, getClass().getClassLoader()).loadClass(name);
     }
 
     @Test
@@ -160,7 +162,7 @@ class GroovyCompilerEngineTest {
             Path source = dir.resolve("src").resolve(name);
             try {
                 return Files.exists(source) ? source.toUri().toURL() : null;
-            } catch (java.net.MalformedURLException e) {
+            } catch (MalformedURLException e) {
                 throw new IllegalStateException(e);
             }
         });
