@@ -5,6 +5,7 @@ import groovy.lang.GroovyClassLoader;
 import groovyjarjarasm.asm.ClassVisitor;
 import groovyjarjarasm.asm.ClassWriter;
 
+import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.function.BiConsumer;
 
@@ -23,30 +24,6 @@ import org.codehaus.groovy.control.SourceUnit;
 import org.codehaus.groovy.tools.GroovyClass;
 
 final class Compiler extends CompilationUnit {
-
-    /**
-     * Until class generation the default MOP writer runs; from then on MOP methods and calls are
-     * left out of the bytecode.
-     */
-    private static final MopWriter.Factory NOOP_MOP_WRITER_FACTORY = controller -> {
-        // before class generation the default MOP writer is used;
-        // from class generation on, MOP methods and calls are not generated
-        int phase = controller.getClassNode().getModule().getContext().getPhase();
-
-        if (phase < CompilePhase.CLASS_GENERATION.getPhaseNumber()) {
-            return MopWriter.FACTORY.create(controller);
-        }
-        return new MopWriter(controller) {
-            @Override
-            public void createMopMethods() {
-                // do nothing
-            }
-            @Override
-            protected void generateMopCalls(LinkedList<MethodNode> mopCalls, boolean useThis) {
-                // do nothing
-            }
-        };
-    };
 
     /**
      * One generator context is shared by every class this compiler generates.
@@ -81,12 +58,10 @@ final class Compiler extends CompilationUnit {
 
         AsmClassGenerator generator = new AsmClassGenerator(source, context, visitor, source.getName());
 
-        // avoid mop-related library code from runtime lookup
-        if (classNode.getNodeMetaData(MopWriter.Factory.class) == null) {
-            try {
-                classNode.setNodeMetaData(MopWriter.Factory.class, NOOP_MOP_WRITER_FACTORY);
-            } catch (Throwable ignored) {
-                // already set
+        // MOP methods left by an earlier class generation have no code; the MOP writer adds them again
+        for (MethodNode method : new ArrayList<>(classNode.getMethods())) {
+            if (MopWriter.isMopMethod(method.getName()) && method.getCode() == null) {
+                classNode.removeMethod(method);
             }
         }
         generator.visitClass(classNode);

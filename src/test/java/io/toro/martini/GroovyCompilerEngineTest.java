@@ -114,8 +114,8 @@ class GroovyCompilerEngineTest {
 
         CompilerConfiguration config = new CompilerConfiguration();
         config.setScriptBaseClass(DelegatingScript.class.getName());
-        GScript delegating = newEngine(config).parseAsRunnable("Delegating", "shout('hi')", true);
-        Object shouted = delegating.run(new Binding(), () -> new Object() {
+        GScript delegating = newEngine(config).parseAsRunnable("Delegating", "shout(word)", true);
+        Object shouted = delegating.run(binding("word", "hi"), () -> new Object() {
             public String shout(String s) {
                 return s.toUpperCase();
             }
@@ -124,6 +124,14 @@ class GroovyCompilerEngineTest {
 
         engine.compile("Loaded", SCRIPT, dir, true);
         assertEquals(9, (Integer) GScript.of(load(dir, "Loaded")).run(binding("n", 4)));
+    }
+
+    @Test
+    void superCallsWorkInClassesGeneratedFromTheCachedAst() throws Exception {
+        String text = "String toString() { 'Sup:' + super.toString().startsWith('Sup@') }\ntoString()";
+        assertEquals("Sup:true", engine.evaluate("Sup", text, new Binding(), true));
+        engine.compile("Sup", text, dir, true);
+        assertEquals("Sup:true", GScript.of(load(dir, "Sup")).run());
     }
 
     @Test
