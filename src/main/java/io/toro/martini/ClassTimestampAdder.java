@@ -38,8 +38,8 @@ public class ClassTimestampAdder extends CompilationUnit.PrimaryClassNodeOperati
 
     private void addTimeStamp(final ClassNode node){
 
-        // is it already added?
-        if (node.getDeclaredField(TIMESTAMP_KEY)!=null) {
+        // is it already added? The field name is the key followed by the time.
+        if (node.getFields().stream().anyMatch(field -> field.getName().startsWith(TIMESTAMP_KEY))) {
             return;
         }
         // The timestamp is in the field name, e.g. "$TORO_martini_timestamp__1700000000000"; the

@@ -23,20 +23,17 @@ import org.codehaus.groovy.runtime.InvokerHelper;
 import org.codehaus.groovy.tools.GroovyClass;
 
 /**
- * Wraps a compiled script class; one script with an empty binding is reused for runs that pass no
- * binding or delegate.
+ * Wraps a compiled script class; each run gets a script of its own, and an empty binding of its own
+ * when no binding is passed.
  */
 public final class GScript {
 
     private static final Parameter[] ARGS_PARAM = {new Parameter(ClassHelper.makeWithoutCaching(String[].class), "args") };
-    private static final Binding EMPTY_BINDING = new Binding();
     private static final GroovyObject DEFAULT_DELEGATE = new GroovyObjectSupport() {};
     private final Class<?> clazz;
-    private final Script scriptWithNoBindings;
 
     private GScript(Class<?> clazz) {
         this.clazz = Objects.requireNonNull(clazz, "clazz is null");
-        scriptWithNoBindings = InvokerHelper.createScript(clazz, EMPTY_BINDING);
     }
 
     public static GScript of(Class<?> clazz) {
@@ -108,13 +105,8 @@ public final class GScript {
 
     @SuppressWarnings("unchecked")
     public <T> T run(Binding binding, Supplier<Object> delegate) {
-        // The shared script is used only when no binding and no delegate are given, since both
-        // would change its state.
-        Script script = scriptWithNoBindings;
-        if (binding != null || delegate != null) {
-            // must create per script
-            script = InvokerHelper.createScript(clazz, binding);
-        }
+        // A script is created per run, so runs share no variables or state.
+        Script script = InvokerHelper.createScript(clazz, binding != null ? binding : new Binding());
         if (script instanceof DelegatingScript) {
             ((DelegatingScript) script).setDelegate(delegate != null ? delegate.get() : DEFAULT_DELEGATE);
         }

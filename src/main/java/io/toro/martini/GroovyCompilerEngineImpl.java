@@ -234,14 +234,12 @@ public final class GroovyCompilerEngineImpl implements GroovyCompilerEngine {
                                     -> classInfos.add(GroovyClassInfo.of(innerClassNode, target))
                     );
                     classInfos.add(GroovyClassInfo.of(classNode, target));
-
-                    // A renamed script stops the loop after its first class, so later classes of
-                    // the cached module are not generated.
-                    if (cachedScript) break;
                 }
                 compiler.compile();
             } catch (InterruptedException ignore) {
-                // Assign class generation callback to the compiler. And compile it as normal.
+                // Keep the interrupt visible to the caller, then assign class generation callback
+                // to the compiler and compile it as normal.
+                Thread.currentThread().interrupt();
                 compiler.setClassgenCallback(classgenCallback.get());
                 compiler.compile();
             } finally {

@@ -260,9 +260,8 @@ public class ReadOnlyClassNode extends ReadOnlyASTNode {
 	}
 
 	private List<ReadOnlyClassNode> getUnresolvedInterfaces() {
-		// The no-argument form asks for interfaces without following the redirect, while
-		// getUnresolvedSuperClass() does follow it.
-		return ToReadOnly.map(classNode.getUnresolvedInterfaces(false), ReadOnlyClassNode::of);
+		// The no-argument form follows the redirect, as getUnresolvedSuperClass() does.
+		return ToReadOnly.map(classNode.getUnresolvedInterfaces(true), ReadOnlyClassNode::of);
 	}
 
 	private List<ReadOnlyClassNode> getUnresolvedInterfaces(boolean useRedirect) {

@@ -25,8 +25,8 @@ public class ReadOnlyImportNode  extends ReadOnlyAnnotatedNode {
 	}
 
 	public String getTypeNameWithoutPackage() {
-		// Reads straight from the raw type rather than the cached view.
-		return importNode.getType().getNameWithoutPackage();
+		// Reads straight from the raw type rather than the cached view; a star import has no type.
+		return importNode.getType() == null ? null : importNode.getType().getNameWithoutPackage();
 	}
 
 	@Override

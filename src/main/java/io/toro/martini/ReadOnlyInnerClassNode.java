@@ -37,8 +37,10 @@ public class ReadOnlyInnerClassNode extends ReadOnlyClassNode {
 	}
 
 	public VariableScope getVariableScope() {
-		// Returns a copy of the scope so callers cannot change the scope held by the node.
-		return innerClassNode.getVariableScope().copy();
+		// Returns a copy of the scope so callers cannot change the scope held by the node; a named
+		// inner class has no scope, which gives null.
+		VariableScope scope = innerClassNode.getVariableScope();
+		return scope == null ? null : scope.copy();
 	}
 
 	public boolean isAnonymous() {

@@ -117,9 +117,10 @@ public class ReadOnlySourceUnit {
 
     public SyntaxException getSyntaxError(int index) {
         SyntaxException syntaxException = sourceUnit.getErrorCollector().getSyntaxError(index);
-        // Builds a new exception with the same message, cause and position. It fails if no syntax
-        // error exists at that index.
-        return new SyntaxException(syntaxException.getMessage(), syntaxException.getCause(),
+        // Builds a new exception with the same message, cause and position; the original message
+        // is passed, since the constructor adds the position. It fails if no syntax error exists
+        // at that index.
+        return new SyntaxException(syntaxException.getOriginalMessage(), syntaxException.getCause(),
                 syntaxException.getStartLine(), syntaxException.getStartColumn(), syntaxException.getEndLine(),
                 syntaxException.getEndColumn());
     }

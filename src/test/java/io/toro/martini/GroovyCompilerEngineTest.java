@@ -91,6 +91,12 @@ class GroovyCompilerEngineTest {
                 ClassTimestampAdder.getTimestamp(load(dir, "Second")));
         Object result = GScript.of(load(dir, "Second")).run(binding("n", 5));
         assertEquals(15, result);
+
+        String withClass = "class Helper { static int two() { 2 } }\nHelper.two() * n";
+        Path renamed = Files.createDirectory(dir.resolve("renamed"));
+        engine.compile("Third", withClass, dir, true);
+        assertEquals(Set.of("Fourth", "Helper"), names(engine.compile("Fourth", withClass, renamed, true)));
+        assertTrue(Files.isRegularFile(renamed.resolve("Helper.class")));
     }
 
     @Test
@@ -110,6 +116,8 @@ class GroovyCompilerEngineTest {
         assertEquals("none", script.run());
         assertEquals(2, (Integer) script.run(binding("n", 1)));
         assertEquals(3, (Integer) script.run(binding("n", 2)));
+        assertEquals("none", script.run());
+        engine.parseAsRunnable("Setter", "n = 7", true).run();
         assertEquals("none", script.run());
 
         CompilerConfiguration config = new CompilerConfiguration();

@@ -2,6 +2,7 @@ package io.toro.martini;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -29,6 +30,7 @@ class ReadOnlyModuleNodeTest {
     @Test
     void walksTheReadOnlyViews() {
         ReadOnlyModuleNode module = engine.resolveAst("Shop", "import java.util.concurrent.atomic.AtomicLong\n"
+                + "import java.util.function.*\n"
                 + "import static java.lang.Math.max\n"
                 + "class Shop {\n"
                 + "    @Deprecated\n"
@@ -46,8 +48,11 @@ class ReadOnlyModuleNodeTest {
         assertEquals(1, label.getAnnotations().size());
         assertEquals("java.util.concurrent.atomic.AtomicLong", module.getImports().get(0).getClassName());
         assertEquals("java.lang.Math", module.getStaticImports().get("max").getClassName());
+        assertNull(module.getStarImports().get(0).getTypeNameWithoutPackage());
         Iterator<ReadOnlyInnerClassNode> inner = shop.getInnerClasses();
-        assertEquals("Shop", inner.next().getOuterClass().getName());
+        ReadOnlyInnerClassNode item = inner.next();
+        assertEquals("Shop", item.getOuterClass().getName());
+        assertNull(item.getVariableScope());
         assertFalse(inner.hasNext());
 
         assertThrows(UnsupportedOperationException.class, () -> module.getImports().clear());
