@@ -260,8 +260,7 @@ public class ReadOnlyClassNode extends ReadOnlyASTNode {
 	}
 
 	private List<ReadOnlyClassNode> getUnresolvedInterfaces() {
-		// The no-argument form follows the redirect, as getUnresolvedSuperClass() does.
-		return ToReadOnly.map(classNode.getUnresolvedInterfaces(true), ReadOnlyClassNode::of);
+		return getUnresolvedInterfaces(true);
 	}
 
 	private List<ReadOnlyClassNode> getUnresolvedInterfaces(boolean useRedirect) {
