@@ -57,7 +57,7 @@ public final class GroovyCompilerEngineImpl implements GroovyCompilerEngine {
      * By default the key is the script text alone, so two scripts with equal text and different
      * names share one cached AST; the name is fixed up later by ClassNodeRedirector.
      */
-    private BiFunction<String, String, String> cacheKeyGenerator = (className, scripText) -> scripText;
+    private BiFunction<String, String, String> cacheKeyGenerator = (className, scriptText) -> scriptText;
     private String defaultClassName = "Script.groovy";
 
     public GroovyCompilerEngineImpl(CompilerConfiguration config, ClassLoader loader) {
@@ -95,7 +95,7 @@ public final class GroovyCompilerEngineImpl implements GroovyCompilerEngine {
      */
     public void setCacheKeyGenerator(BiFunction<String, String, String> cacheKeyGenerator) {
         if (cacheKeyGenerator == null) {
-            this.cacheKeyGenerator = (className, scripText) -> scripText;
+            this.cacheKeyGenerator = (className, scriptText) -> scriptText;
             return;
         }
         this.cacheKeyGenerator = cacheKeyGenerator;
