@@ -400,15 +400,11 @@ public final class GroovyCompilerEngineImpl implements GroovyCompilerEngine {
      * as the target directory never reach baseConfig.
      */
     private Compiler createCompiler() {
-        CompilerConfiguration config;
+        CompilerConfiguration config = new CompilerConfiguration(baseConfig);
 
-        {
-            config = new CompilerConfiguration(baseConfig);
-
-            CompilationCustomizer[] compilationCustomizers
-                    = (baseConfig.getCompilationCustomizers()).toArray(CUSTOMIZER_ARRAY);
-            config.addCompilationCustomizers(compilationCustomizers);
-        }
+        CompilationCustomizer[] compilationCustomizers
+                = baseConfig.getCompilationCustomizers().toArray(CUSTOMIZER_ARRAY);
+        config.addCompilationCustomizers(compilationCustomizers);
 
         Compiler compiler = Compiler.of(config, loader);
 
